@@ -53,7 +53,7 @@ public class Info_Fragment extends PreferenceFragment {
         Preference mSelinux = findPreference("selinux");
         if ("Permissive".equals(Device_Info.SelinuxStatus())) {
             mSelinux.setSummary(R.string.permissive);
-        } else if ("Enforce".equals(Device_Info.SelinuxStatus())) {
+        } else if ("Enforcing".equals(Device_Info.SelinuxStatus())) {
             mSelinux.setSummary(R.string.enforce);
         }
     }

@@ -105,6 +105,7 @@ public class Pref_Fragment extends PreferenceFragment implements Preference.OnPr
         if (mAdView != null) {
             mAdView.pause();
         }
+        getActivity().unregisterReceiver(completeReceiver);
         super.onPause();
     }
 
