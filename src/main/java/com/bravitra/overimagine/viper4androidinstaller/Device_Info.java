@@ -43,7 +43,7 @@ public class Device_Info {
     public static boolean FindSu() {
         boolean find = false;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             find = true;
         } catch (Exception e) {
         }
@@ -56,6 +56,7 @@ public class Device_Info {
             Process p = Runtime.getRuntime().exec("getenforce");
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             selinux = br.readLine();
+            p.destroy();
             Log.d(TAG, "SelinuxStatus: " + selinux);
         } catch (Exception ex) {
             selinux = null;

@@ -204,6 +204,7 @@ public class Pref_Fragment extends PreferenceFragment implements Preference.OnPr
             try {
                 pba.start();
             } catch (IOException e) {
+                Log.e(TAG, "install_re: Not Installed");
             }
 
         } else if (checkConnect()) {
@@ -211,6 +212,8 @@ public class Pref_Fragment extends PreferenceFragment implements Preference.OnPr
                     .setAction("Action", null).show();
             if (!detect_file(file_v4a)) {
                 download_file(Uri.parse(uri_v4a));
+            } else {
+                download_file(Uri.parse(uri_bash));
             }
         } else {
             Snackbar.make(getView(), R.string.checkconnect, Snackbar.LENGTH_LONG)
@@ -226,8 +229,8 @@ public class Pref_Fragment extends PreferenceFragment implements Preference.OnPr
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // No download started from here yet
-            if (filename == null) {
+            // Only the latest download started from here
+            if (filename == null || intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != latestId) {
                 return;
             }
             if (filename.endsWith(".apk")) {
@@ -235,6 +238,8 @@ public class Pref_Fragment extends PreferenceFragment implements Preference.OnPr
             } else if (filename.endsWith(".zip")) {
                 if (!detect_file(file_bash)) {
                     download_file(Uri.parse(uri_bash));
+                } else {
+                    install_re();
                 }
             } else if (filename.endsWith(".sh")) {
                 install_re();

@@ -69,9 +69,13 @@ public class Pref_FragmentTest {
     private File completeDownload() throws Exception {
         File file = new File(shadowOf(downloads.getRequest(pref.latestId)).getDestination().getPath());
         Files.write(file.toPath(), new byte[]{1});
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(getMainLooper()).idle();
+        downloadComplete(pref.latestId);
         return file;
+    }
+
+    private void downloadComplete(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(getMainLooper()).idle();
     }
 
     private void assertRanAsRoot(String command) throws Exception {
@@ -150,12 +154,23 @@ public class Pref_FragmentTest {
 
         assertEquals("https://v4a-installer.example/raw/master/zip/v4a_bullhead.zip",
                 shadowOf(downloads.getRequest(pref.latestId)).getUri().toString());
-        completeDownload();
+        File zip = completeDownload();
         assertEquals("https://v4a-installer.example/raw/master/bash/install_bullhead.sh",
                 shadowOf(downloads.getRequest(pref.latestId)).getUri().toString());
         File script = completeDownload();
         assertRanAsRoot("su sh " + script.getPath());
-        assertEquals(2, downloads.getRequestCount());
+
+        // Either file alone missing: that one is fetched, then the script runs
+        for (File missing : new File[]{script, zip}) {
+            Files.delete(missing.toPath());
+            Files.delete(SU_LOG);
+            click("install_recovery");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(missing, completeDownload());
+            assertRanAsRoot("su sh " + script.getPath());
+        }
+        assertEquals(4, downloads.getRequestCount());
     }
 
     @Test
@@ -178,9 +193,10 @@ public class Pref_FragmentTest {
         start();
         controller.pause().resume().pause().resume();
         click("install_normal");
+        downloadComplete(pref.latestId + 1); // another app's download
+        assertEquals(1, downloads.getRequestCount());
         // The download fails (no file is written): the one receiver asks for it once more
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(getMainLooper()).idle();
+        downloadComplete(pref.latestId);
         assertEquals(2, downloads.getRequestCount());
     }
 }
