@@ -31,9 +31,9 @@ public class Device_Info {
     public static String check_Android() {
         String androidVer = "Android Version";
         int androidSDK = Build.VERSION.SDK_INT;
-        if ((!(androidSDK >= 23)) & (androidSDK >= 21)) {
+        if (androidSDK >= Build.VERSION_CODES.LOLLIPOP && androidSDK < Build.VERSION_CODES.M) {
             androidVer = "Lollipop";
-        } else if (androidSDK >= 23) {
+        } else if (androidSDK >= Build.VERSION_CODES.M) {
             androidVer = "Marshmallow";
         }
         return androidVer;

@@ -27,7 +27,7 @@ public class Info_Fragment extends PreferenceFragment {
         Preference mModel = findPreference("Model");
         Preference mVersion= findPreference("Version");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mModel.setTitle(Build.MODEL);
             mModel.setSummary(Build.MODEL + " (" + Build.DEVICE + ")");
             mVersion.setSummary(Build.VERSION.RELEASE + " (" + Device_Info.check_Android() + ")");
